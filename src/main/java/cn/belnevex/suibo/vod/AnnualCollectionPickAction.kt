@@ -1,0 +1,11 @@
+package cn.belnevex.suibo.vod
+
+/**
+ * Binds one item to onPick, giving the poster a no-argument click callback.
+ */
+internal class AnnualCollectionPickAction(
+    private val onPick: (VideoItem) -> Unit,
+    private val item: VideoItem,
+) : () -> Unit {
+    override fun invoke() = onPick(item)
+}
