@@ -100,7 +100,7 @@ class LiveCatalog(
      * The old file stays until finishWrite; on failure the partial write is discarded and the
      * error propagates to the caller.
      */
-    private fun write(file: File, channels: List<LiveChannel>) { dir.mkdirs(); AtomicFile(file).run { val stream = startWrite(); try { stream.write(JSONArray(channels.map(::toJson)).toString().toByteArray()); stream.flush(); finishWrite(stream) } catch (error: Exception) { failWrite(stream); throw error } } }
+    private fun write(file: File, channels: List<LiveChannel>) { dir.mkdirs(); AtomicFile(file).run { val stream = startWrite(); try { stream.write(JSONArray(channels.map { it.toJson() }).toString().toByteArray()); stream.flush(); finishWrite(stream) } catch (error: Exception) { failWrite(stream); throw error } } }
 
     companion object {
         private const val LOCAL_CHANNELS_ENABLED = false

@@ -117,7 +117,7 @@ class UpdateController(private val context: Context) {
         }
         cancelled.set(false)
         val token = generation.get()
-        setState { copy(downloading = true, cancelling = false, message = null, downloaded = 0, total = info.size) }
+        setState { copy(downloading = true, cancelling = false, message = null, received = 0, total = info.size) }
         io.execute {
             try {
                 var lastProgressPost = 0L
@@ -132,7 +132,7 @@ class UpdateController(private val context: Context) {
                     // skipped, except done == total.
                     if (now - lastProgressPost >= 200L || done == total) {
                         lastProgressPost = now
-                        post(token) { copy(downloaded = done, total = total) }
+                        post(token) { copy(received = done, total = total) }
                     }
                 }
                 // A late cancel must be honoured before the offer is stored.

@@ -170,7 +170,7 @@ fun AnnualCollectionPage(year: Int, repository: CatalogRepository, onBack: () ->
     }
 }
 
-@Composable private fun CollectionPoster(item: VideoItem, modifier: Modifier, onClick: () -> Unit) {
+@Composable internal fun CollectionPoster(item: VideoItem, modifier: Modifier, onClick: () -> Unit) {
     Column(modifier.clickable(onClick = onClick)) {
         Box(Modifier.fillMaxWidth().aspectRatio(.7f).clip(RoundedCornerShape(5.dp))) {
             Poster(item.cover, item.title, Modifier.fillMaxSize())

@@ -118,6 +118,15 @@ class CatalogRepository(
         )
     }
 
+    /** The detail of programme [id] on [source], with its play lines; no lines when the source lacks it. */
+    suspend fun detail(source: MediaSource, id: String): VideoDetail = withContext(Dispatchers.IO) {
+        val value = json(sourceFetch(buildDetail(source.url, id), deadline(), true)).optJSONArray("list")?.optJSONObject(0)
+        val found = value?.takeUnless { adult(it) }
+        val item = if (found == null) VideoItem(source.id, source.name, source.url, id, "")
+        else item(found, source, id, found.optString("vod_name").trim())
+        VideoDetail(item, if (found == null) emptyList() else parseLines(found.optString("vod_play_from"), found.optString("vod_play_url"), item.title))
+    }
+
     fun freshPlaybackDetails(target: VideoItem, sources: List<MediaSource>): Flow<VideoDetail> = channelFlow {
         val semaphore = Semaphore(MAX_IN_FLIGHT_SOURCES)
         val ordered = orderedSources(sources)
@@ -295,7 +304,7 @@ class CatalogRepository(
             }.thenBy { sourceStats[normalizeUrl(it.url)]?.ewmaNanos ?: BASELINE_NANOS })
             .take(MAX_SOURCES)
 
-    private fun recordSuccess(source: MediaSource, elapsed: Long) {
+    internal fun recordSuccess(source: MediaSource, elapsed: Long) {
         sourceStats.compute(normalizeUrl(source.url)) { _, old ->
             val stats = old ?: SourceStats()
             SourceStats(
@@ -306,7 +315,7 @@ class CatalogRepository(
         }
     }
 
-    private fun recordFailure(source: MediaSource) {
+    internal fun recordFailure(source: MediaSource) {
         sourceStats.compute(normalizeUrl(source.url)) { _, old ->
             val stats = old ?: SourceStats()
             SourceStats(stats.ewmaNanos.takeIf { it > 0L } ?: BASELINE_NANOS, stats.failures + 1, System.nanoTime())

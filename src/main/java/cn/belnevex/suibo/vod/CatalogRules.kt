@@ -1,6 +1,7 @@
 package cn.belnevex.suibo.vod
 
 import java.net.URI
+import java.text.Normalizer
 import java.util.Locale
 
 internal object CatalogRules {
@@ -27,6 +28,9 @@ internal object CatalogRules {
         Regex("^(?:爱情盲选|loveisblind)", RegexOption.IGNORE_CASE) to "Netflix"
     )
 
+    /** NFKC folds full-width letters, digits and brackets into their plain forms. */
+    private fun normalize(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFKC)
+
     fun normalizeTitle(title: String): String =
         normalize(title).replace(Regex("[\\s\\p{P}\\p{S}]+"), "").lowercase(Locale.ROOT)
 
@@ -36,7 +40,7 @@ internal object CatalogRules {
     fun normalizedSeasonTitle(title: String): String =
         Regex("第([0-9零一二两三四五六七八九十]{1,3})季").replace(
             normalize(title).lowercase(Locale.ROOT).replace(Regex("\\s+"), "")
-        ) { match -> "第${seasonNumber(match.groupValues[1])}季" }.let(::normalizeTitle)
+        ) { match -> "第${ProgrammeIdentity.seasonNumber(match.groupValues[1])}季" }.let(::normalizeTitle)
 
     fun varietyRegion(area: String, typeName: String): String? = when {
         // Domestic is tested first, and the area must equal a listed name exactly, while foreign

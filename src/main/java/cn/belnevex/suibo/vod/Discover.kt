@@ -442,7 +442,7 @@ private fun WatchProgress(state: PlaybackState, modifier: Modifier) {
  * the same title always gets the same colours and layout.
  */
 @Composable
-private fun LandscapeCover(text: String, label: Boolean, variant: Int = text.hashCode()) {
+internal fun LandscapeCover(text: String, label: Boolean, variant: Int = text.hashCode()) {
     // mod(4) is never negative, so every hash maps to one of four top colours. For example,
     // -7.mod(4) is 1 (the second colour), whereas -7 % 4 would be -3 and fall into the else
     // branch.

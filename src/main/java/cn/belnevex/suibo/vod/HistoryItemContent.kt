@@ -77,7 +77,7 @@ class HistoryItemContent(
             }
             Poster(
                 url = detail.item.cover,
-                contentDescription = detail.item.title,
+                title = detail.item.title,
                 modifier = Modifier
                     .width(64.dp)
                     .aspectRatio(0.7f)

@@ -71,6 +71,9 @@ class MediaStore(context: Context) {
         writeSources(sources, preferences.edit())
     }
 
+    /** setSources for callers that only need to know whether the list was stored. */
+    fun saveSources(sources: List<MediaSource>): Boolean = runCatching { setSources(sources) }.isSuccess
+
     /**
      * When expected is given, it must equal the stored subscription address, or check throws
      * IllegalStateException before anything changes. An empty url drops the subscription's

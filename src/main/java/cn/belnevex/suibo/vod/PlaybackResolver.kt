@@ -58,7 +58,9 @@ class PlaybackResolver(
             // Any probe error drops this episode, while cancellation is rethrown so stopping
             // collection also stops the probes.
             val h = try{inspect(episode.url)}catch(e:CancellationException){throw e}catch(_:Exception){null}?:return@withPermit
-            val c=PlaybackCandidate(requested.copy(detail, eidx, sidx), h)
+            // detail.episodes are the episodes of the detail's first line, so that line is the one
+            // the candidate plays.
+            val c=PlaybackCandidate(requested.copy(detail, eidx, 0), h)
             // Appending and sending under one lock keeps emissions in step with the list's growth.
             lock.withLock{partial+=c;send(rank(partial))}
         }
@@ -85,14 +87,14 @@ class PlaybackResolver(
 
         internal suspend fun inspectForPlayback(url: String): StreamHealth? {
             var confirmedTimeout = false
-            val quick = StreamProbe(onFailure = { _, attempt, reason ->
+            val quick = StreamProbe(onRequest = { _, attempt, reason ->
                 if (attempt == 0 && reason.substringBefore(':') in setOf("SocketTimeoutException", "SocketException", "EOFException")) {
                     confirmedTimeout = true
                 }
             })
             quick.inspect(url)?.let { return it }
             if (!confirmedTimeout) return null
-            val retry = StreamProbe(firstReadTimeoutMs = 5_000, totalBudgetMs = 10_000)
+            val retry = StreamProbe(ioTimeoutMs = 5_000, totalBudgetMs = 10_000)
             return retry.inspect(url)
         }
 

@@ -123,7 +123,7 @@ object ProgrammeIdentity {
         val seriesSuffix = Regex("(?:第)?([0-9零一二两三四五六七八九十]+)季$").find(value)
         if (seriesSuffix != null) {
             val base = value.removeRange(seriesSuffix.range)
-            return ParsedTitle(normalize(base), normalize(base), number(seriesSuffix.groupValues[1]), false, extra)
+            return ParsedTitle(normalize(base), normalize(base), seasonNumber(seriesSuffix.groupValues[1]), false, extra)
         }
         val variantSuffix = Regex("([\\u4e00-\\u9fff])([2-9])$").find(value)
         val season = variantSuffix?.groupValues?.get(2)?.toIntOrNull()
@@ -138,7 +138,7 @@ object ProgrammeIdentity {
     /**
      * "十" gives 10, "十二" gives 12, "二十三" gives 23. Any other character gives null.
      */
-    private fun number(value: String): Int? = value.toIntOrNull() ?: run {
+    internal fun seasonNumber(value: String): Int? = value.toIntOrNull() ?: run {
         val digits = mapOf('零' to 0, '一' to 1, '二' to 2, '两' to 2, '三' to 3, '四' to 4, '五' to 5, '六' to 6, '七' to 7, '八' to 8, '九' to 9)
         var result = 0
         var pending = 0

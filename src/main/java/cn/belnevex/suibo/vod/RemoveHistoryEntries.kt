@@ -5,7 +5,7 @@ package cn.belnevex.suibo.vod
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.removeHistoryEntries(
+internal suspend fun CoroutineScope.removeHistoryEntries(
     store: MediaStore,
     keys: Set<String>
 ): List<HistoryEntry> {

@@ -14,6 +14,6 @@ private class RemoveHistoryFunction(
     private val messageState: MutableState<String>
 ) : (Set<String>) -> Unit {
     override fun invoke(keys: Set<String>) {
-        scope.removeHistory(store, historyState, messageState, keys)
+        removeHistory(scope, store, historyState, messageState, keys)
     }
 }

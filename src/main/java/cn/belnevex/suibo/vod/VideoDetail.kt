@@ -6,4 +6,7 @@ package cn.belnevex.suibo.vod
 data class VideoDetail(
     val item: VideoItem,
     val lines: List<PlayLine>,
-)
+) {
+    /** The episodes of the first line, the one playback starts on. */
+    val episodes: List<Episode> get() = lines.firstOrNull()?.episodes.orEmpty()
+}

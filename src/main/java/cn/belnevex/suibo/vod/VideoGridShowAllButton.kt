@@ -6,6 +6,7 @@ package cn.belnevex.suibo.vod
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -17,3 +18,6 @@ internal fun LazyGridItemScope.VideoGridShowAllButton(onShowAll: () -> Unit) {
         modifier = Modifier.fillMaxWidth()
     ) { showAllLabel() }
 }
+
+@Composable
+private fun showAllLabel() = Text("查看全部")
