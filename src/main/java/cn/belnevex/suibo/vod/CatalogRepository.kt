@@ -153,7 +153,7 @@ class CatalogRepository(
                         for (index in 0 until results.length()) {
                             coroutineContext.ensureActive()
                             val value = results.optJSONObject(index) ?: continue
-                            val candidate = item(value, source, value.optString(""), value.optString("").trim())
+                            val candidate = item(value, source, value.optString("vod_id"), value.optString("vod_name").trim())
                             if (candidate.id.isBlank() || adult(value) || !ProgrammeIdentity.same(candidate, target)) continue
                             val lines = parseLines(value.optString("vod_play_from"), value.optString("vod_play_url"), candidate.title)
                             val detail = if (lines.isNotEmpty()) {
@@ -161,10 +161,10 @@ class CatalogRepository(
                             } else {
                                 val array = json(request(buildDetail(source.url, candidate.id))).optJSONArray("list")
                                 (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) }
-                                    .singleOrNull { it.optString("") == candidate.id }
+                                    .singleOrNull { it.optString("vod_id") == candidate.id }
                                     ?.takeUnless { adult(it) }
                                     ?.let { match ->
-                                        val fresh = item(match, source, candidate.id, match.optString("").trim())
+                                        val fresh = item(match, source, candidate.id, match.optString("vod_name").trim())
                                         if (ProgrammeIdentity.same(fresh, target)) {
                                             VideoDetail(
                                                 fresh,
@@ -183,9 +183,9 @@ class CatalogRepository(
                     if (!found && normalizeUrl(source.url) == normalizeUrl(target.sourceUrl)) {
                         val array = json(request(buildDetail(source.url, target.id))).optJSONArray("list")
                         val match = (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) }
-                            .singleOrNull { it.optString("") == target.id }
+                            .singleOrNull { it.optString("vod_id") == target.id }
                         if (match != null && !adult(match)) {
-                            val fresh = item(match, source, target.id, match.optString("").trim())
+                            val fresh = item(match, source, target.id, match.optString("vod_name").trim())
                             val lines = parseLines(match.optString("vod_play_from"), match.optString("vod_play_url"), fresh.title)
                             if (ProgrammeIdentity.same(fresh, target) && lines.isNotEmpty()) {
                                 send(VideoDetail(fresh, lines))
@@ -339,8 +339,8 @@ class CatalogRepository(
         val list = json(text).optJSONArray("list") ?: return emptyList()
         return (0 until list.length()).mapNotNull { index ->
             val value = list.optJSONObject(index) ?: return@mapNotNull null
-            val id = value.optString("").trim()
-            val title = value.optString("").trim()
+            val id = value.optString("vod_id").trim()
+            val title = value.optString("vod_name").trim()
             if (id.isEmpty() || title.isEmpty() || adult(value) || !relevant(title, query)) return@mapNotNull null
             val line = parseLines(value.optString("vod_play_from"), value.optString("vod_play_url"), title)
                 .maxByOrNull { it.episodes.size }
@@ -399,13 +399,13 @@ class CatalogRepository(
         s.url,
         id,
         title,
-        v.optString(""),
+        v.optString("vod_pic"),
         v.optString("type_name"),
-        v.optString(""),
-        v.optString(""),
+        v.optString("vod_year"),
+        v.optString("vod_area"),
         v.optString("vod_remarks"),
         v.optString("vod_content"),
-        parseTime(v.opt("")),
+        parseTime(v.opt("vod_time")),
         heat = BoardRanking.parseHeat(v)
     )
 
@@ -426,11 +426,11 @@ class CatalogRepository(
         val text = value?.toString()?.trim().orEmpty()
         if (text.isEmpty()) return 0L
         val millis = try {
-            if (Regex("").matches(text)) {
+            if (Regex("\\d+").matches(text)) {
                 text.toLong().let { if (it < 1_000_000_000_000L) it * 1000 else it }
             } else {
-                val normalized = Regex("").replace(text, "")
-                (if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(normalized)) OffsetDateTime.parse(normalized).toInstant()
+                val normalized = Regex("(?<=\\d)\\s+(?=\\d{1,2}:)").replace(text, "T")
+                (if (Regex("(?:z|[+-]\\d{2}:?\\d{2})$", RegexOption.IGNORE_CASE).containsMatchIn(normalized)) OffsetDateTime.parse(normalized).toInstant()
                 else LocalDateTime.parse(normalized).toInstant(ZoneOffset.ofHours(8))).toEpochMilli()
             }
         } catch (e: Exception) {
@@ -444,7 +444,7 @@ class CatalogRepository(
         val normalQuery = CatalogRules.normalizeTitle(query)
         return ProgrammeIdentity.titleKey(title) == ProgrammeIdentity.titleKey(query) ||
             normalTitle.contains(normalQuery) ||
-            Regex("").split(query.trim()).all { normalTitle.contains(CatalogRules.normalizeTitle(it)) }
+            Regex("\\s+").split(query.trim()).all { normalTitle.contains(CatalogRules.normalizeTitle(it)) }
     }
 
     private fun exactRank(title: String, query: String): Int =
@@ -482,7 +482,7 @@ class CatalogRepository(
         return value
     }
 
-    private fun normalizeUrl(url: String): String = url.trim().trimEnd(*charArrayOf())
+    private fun normalizeUrl(url: String): String = url.trim().trimEnd('/')
 
     private data class CategoryEntry(val at: Long, val classes: List<Pair<String, String>>)
 
@@ -533,7 +533,7 @@ class CatalogRepository(
         private fun listUrl(base: String): String = append(base, "ac=list")
 
         private fun categoryUrl(base: String, id: String, page: Int): String =
-            append(base, "ac=detail&t=" + URLEncoder.encode(id, "UTF-8") + "" + page)
+            append(base, "ac=detail&t=" + URLEncoder.encode(id, "UTF-8") + "&pg=" + page)
 
         fun parseLinesForTest(from: String, urls: String, title: String = ""): List<PlayLine> =
             parseLinesStatic(from, urls, title)
@@ -596,7 +596,7 @@ class CatalogRepository(
             val names = from.split("\$\$\$")
             val label = CatalogRules.platformLabel(title)
             return urls.split("\$\$\$").mapIndexedNotNull { index, group ->
-                val episodes = group.split(*charArrayOf()).mapNotNull { part ->
+                val episodes = group.split('#').mapNotNull { part ->
                     val cut = part.indexOf('$')
                     if (cut < 1) return@mapNotNull null
                     Episode(part.substring(0, cut).trim(), part.substring(cut + 1).trim())
@@ -633,7 +633,7 @@ class CatalogRepository(
             for (index in 0 until data.length()) {
                 if (items.size >= 20) break
                 val value = data.optJSONObject(index) ?: continue
-                val id = value.optString("").trim()
+                val id = value.optString("id").trim()
                 val title = value.optString("title").trim()
                 val cover = value.optString("cover").trim()
                 if (id.isBlank() || title.isBlank() || !isPosterUrl(cover)) continue

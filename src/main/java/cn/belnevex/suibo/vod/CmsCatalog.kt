@@ -10,12 +10,12 @@ object CmsCatalog {
         val uri = URI(value.trim()).normalize()
         val host = requireNotNull(uri.host).lowercase()
         require(uri.scheme.equals("https", true) && uri.userInfo == null && uri.fragment == null &&
-            uri.port in listOf(-1, 443) && host.matches(Regex("")) &&
+            uri.port in listOf(-1, 443) && host.matches(Regex("^(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z](?:[a-z0-9-]{0,61}[a-z0-9])?$")) &&
             !host.endsWith(".local") && !host.endsWith(".localhost"))
         return uri
     }
 
-    fun key(url: String) = url.trim().trimEnd(*charArrayOf()).replace(Regex("^https://[^/?:]+(:443)?", RegexOption.IGNORE_CASE)) {
+    fun key(url: String) = url.trim().trimEnd('/').replace(Regex("^https://[^/?:]+(:443)?", RegexOption.IGNORE_CASE)) {
         it.value.lowercase().removeSuffix(":443")
     }
 
@@ -25,7 +25,7 @@ object CmsCatalog {
         fun read(value: String, depth: Int) {
             val url = endpoint(value)
             if (!visited.add(url.toString())) return
-            val text = load(url.toString()).removePrefix("")
+            val text = load(url.toString()).removePrefix("\uFEFF")
             val json = JSONObject(text)
             json.optJSONArray("sites")?.let { sites ->
                 for (index in 0 until minOf(250, sites.length())) {
@@ -34,7 +34,7 @@ object CmsCatalog {
                     val api = site.optString("api").trim()
                     if (!api.startsWith("https://") && !api.startsWith("/")) continue
                     val resolved = runCatching { endpoint(url.resolve(api).toString()) }.getOrNull() ?: continue
-                    if (!resolved.path.trimEnd(*charArrayOf()).endsWith("/provide/vod", true)) continue
+                    if (!resolved.path.trimEnd('/').endsWith("/provide/vod", true)) continue
                     val item = resolved.toString()
                     val id = "sub_" + UUID.nameUUIDFromBytes(key(item).toByteArray()).toString()
                     val name = site.optString("name").filter { !it.isISOControl() }.trim().take(32)

@@ -29,21 +29,21 @@ internal class StreamProbe(
     internal suspend fun inspectUrl(uri: URI, redirects: Int, depth: Int, started: Long, deadline: Long): StreamHealth? {
         coroutineContext.ensureActive()
         if (depth > MAX_MANIFEST_DEPTH || redirects > MAX_REDIRECTS) return null
-        val initial = request(uri, if (uri.path?.lowercase(Locale.ROOT)?.endsWith("") == true) null else "bytes=0-65535", redirects, deadline)
+        val initial = request(uri, if (uri.path?.lowercase(Locale.ROOT)?.endsWith(".m3u8") == true) null else "bytes=0-65535", redirects, deadline)
         if (initial.code !in 200..299) return null
         val text = initial.bytes.toString(Charsets.UTF_8)
-        if (!text.trimStart().startsWith("")) return inspectSample(uri, initial, started)
+        if (!text.trimStart().startsWith("#EXTM3U")) return inspectSample(uri, initial, started)
         if (initial.bytes.isEmpty() || initial.bytes.size > MANIFEST_LIMIT || text.contains("<html", true) || text.contains("METHOD=SAMPLE-AES", true)) return null
-        for (line in text.lines()) if (line.startsWith("", true)) {
-            val format = Regex("KEYFORMAT=(\"[^\"]+\"|[^,]+)", RegexOption.IGNORE_CASE).find(line)?.groupValues?.get(1)?.trim(*charArrayOf())?.lowercase(Locale.ROOT)
+        for (line in text.lines()) if (line.startsWith("#EXT-X-KEY", true)) {
+            val format = Regex("KEYFORMAT=(\"[^\"]+\"|[^,]+)", RegexOption.IGNORE_CASE).find(line)?.groupValues?.get(1)?.trim('"')?.lowercase(Locale.ROOT)
             if (format !in setOf(null, "identity")) return null
         }
         val finalBase = initial.finalUri
         val variants = parseVariants(text, finalBase)
         if (variants.isEmpty()) {
             val media = firstMediaUri(text, finalBase) ?: return null
-            val key = if (text.contains("", true)) checkKeys(text, finalBase, initial.redirects, deadline) ?: return null else null
-            text.lines().firstOrNull { it.startsWith("", true) }?.substringAfter(':')?.let { attr(it, "URI")?.trim(*charArrayOf())?.let(finalBase::resolve) }?.let { auxUri ->
+            val key = if (text.contains("#EXT-X-KEY", true)) checkKeys(text, finalBase, initial.redirects, deadline) ?: return null else null
+            text.lines().firstOrNull { it.startsWith("#EXT-X-MAP", true) }?.substringAfter(':')?.let { attr(it, "URI")?.trim('"')?.let(finalBase::resolve) }?.let { auxUri ->
                 val aux = request(auxUri, "bytes=0-65535", initial.redirects, deadline)
                 if (aux.code !in 200..299 || aux.bytes.isEmpty() || aux.bytes.size > SEGMENT_LIMIT || !looksLikeMedia(aux.bytes)) return null
             }
@@ -122,7 +122,7 @@ internal class StreamProbe(
     private fun parseVariants(text: String, base: URI): List<Variant> {
         val result = mutableListOf<Variant>(); var attributes: String? = null
         text.lines().forEach { line ->
-            if (line.startsWith("", true)) attributes = line.substringAfter(':')
+            if (line.startsWith("#EXT-X-STREAM-INF", true)) attributes = line.substringAfter(':')
             else if (attributes != null && line.isNotBlank() && !line.startsWith("#")) {
                 result += Variant(base.resolve(line.trim()), attr(attributes!!, "BANDWIDTH")?.toLongOrNull() ?: 0, attr(attributes!!, "RESOLUTION")?.substringAfter('x')?.toIntOrNull() ?: 0, attr(attributes!!, "RESOLUTION")?.substringBefore('x')?.toIntOrNull() ?: 0)
                 attributes = null
@@ -132,15 +132,15 @@ internal class StreamProbe(
     }
     private fun firstMediaUri(text: String, base: URI): URI? = text.lines().firstOrNull { it.isNotBlank() && !it.startsWith("#") }?.let { base.resolve(it.trim()) }
     private suspend fun checkKeys(text: String, base: URI, redirects: Int, deadline: Long): KeyMaterial? {
-        val keyLine = text.lines().firstOrNull { it.startsWith("", true) } ?: return null
+        val keyLine = text.lines().firstOrNull { it.startsWith("#EXT-X-KEY", true) } ?: return null
         val attrs = keyLine.substringAfter(':')
         val method = attr(attrs, "METHOD") ?: return null
         if (method.equals("NONE", true)) return KeyMaterial(null, ByteArray(16))
         if (!method.equals("AES-128", true)) return null
         val keyUri = attr(attrs, "URI") ?: return null
-        val key = request(base.resolve(keyUri.trim(*charArrayOf())), "bytes=0-15", redirects, deadline)
+        val key = request(base.resolve(keyUri.trim('"')), "bytes=0-15", redirects, deadline)
         if (key.code !in 200..299 || key.bytes.size != 16) return null
-        val segment = attr(attrs, "")
+        val segment = attr(attrs, "IV")
         val mediaSequence = MEDIA_SEQUENCE.find(text)?.groupValues?.get(1)?.toLongOrNull() ?: 0
         return KeyMaterial(key.bytes, segment?.let(::parseIv) ?: ByteBuffer.allocate(16).putLong(0).putLong(mediaSequence).array())
     }
@@ -172,13 +172,13 @@ internal class StreamProbe(
     }
 
     private data class KeyMaterial(val key: ByteArray?, val iv: ByteArray)
-    private fun parseIv(raw: String): ByteArray { val hex = raw.removePrefix("").removePrefix("").padStart(32, '0'); require(hex.length == 32 && hex.all { it in "0123456789abcdefABCDEF" }) { "invalid IV" }; return ByteArray(16) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() } }
+    private fun parseIv(raw: String): ByteArray { val hex = raw.removePrefix("0x").removePrefix("0X").padStart(32, '0'); require(hex.length == 32 && hex.all { it in "0123456789abcdefABCDEF" }) { "invalid IV" }; return ByteArray(16) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() } }
     private fun decrypt(bytes: ByteArray, key: ByteArray, iv: ByteArray): ByteArray? = runCatching {
         val usable = bytes.size - bytes.size % 16; if (usable < 16) return null
         Cipher.getInstance("AES/CBC/NoPadding").apply { init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }.doFinal(bytes, 0, usable)
     }.getOrNull()
-    private fun attr(s: String, key: String) = Regex("(?:^|,)" + Regex.escape(key) + "", RegexOption.IGNORE_CASE).find(s)?.groupValues?.get(1)
-    private fun parseLongTag(text: String, key: String): Long? = Regex("" + Regex.escape(key) + "", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)?.toLongOrNull()
+    private fun attr(s: String, key: String) = Regex("(?:^|,)" + Regex.escape(key) + "=(\"[^\"]*\"|[^,]*)", RegexOption.IGNORE_CASE).find(s)?.groupValues?.get(1)
+    private fun parseLongTag(text: String, key: String): Long? = Regex("(?m)^" + Regex.escape(key) + ":\\s*([0-9]+)", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)?.toLongOrNull()
     internal companion object {
         private const val MANIFEST_LIMIT = 512 * 1024; private const val SEGMENT_LIMIT = 64 * 1024; private const val MAX_REDIRECTS = 3; private const val MAX_VARIANT_TRIES = 3; private const val MAX_MANIFEST_DEPTH = 3
         private val EXTINF_TAG = Regex("#EXTINF:([0-9.]+)"); private val MEDIA_SEQUENCE = Regex("#EXT-X-MEDIA-SEQUENCE:([0-9]+)")
