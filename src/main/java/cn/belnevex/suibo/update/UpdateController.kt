@@ -88,6 +88,7 @@ class UpdateController(private val context: Context) {
             try {
                 val info = UpdateClient.check()
                 val installed = UpdateClient.currentCode(context)
+                val installedName = UpdateClient.currentName(context)
                 post(token) {
                     // A finished download keeps its own offer; a newer manifest
                     // never replaces it.
@@ -97,7 +98,7 @@ class UpdateController(private val context: Context) {
                         copy(
                             checking = false,
                             available = if (ready != null) available else null,
-                            message = if (ready == null && manual) "已是最新版本 2.0.0" else null,
+                            message = if (ready == null && manual) "已是最新版本 $installedName" else null,
                         )
                     }
                 }

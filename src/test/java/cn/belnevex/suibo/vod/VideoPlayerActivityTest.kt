@@ -9,6 +9,7 @@ import cn.belnevex.suibo.live.LiveCatalog
 import cn.belnevex.suibo.live.LiveLineHealth
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,6 +37,11 @@ class VideoPlayerActivityTest {
     private fun url(path: String) = stub.servers.single().base() + path
 
     private lateinit var controller: ActivityController<VideoPlayerActivity>
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
 
     private fun started(open: () -> Unit): VideoPlayerActivity {
         open()

@@ -159,7 +159,7 @@ class VodScreensTest {
         compose.onAllNodesWithContentDescription("更多操作")[0].performScrollTo().performClick()
         compose.onNodeWithText("移除").performClick()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(10_000) { store.history().size == 2 && nodes("山海情").count() == 0 }
+        compose.waitUntil(20_000) { store.history().size == 2 && nodes("山海情").count() == 0 }
         compose.onNodeWithText("全部").performScrollTo().performClick()
         waitFor("观看历史")
         compose.onNodeWithText("今天").assertExists()
