@@ -3,6 +3,7 @@ package cn.belnevex.suibo.vod
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import cn.belnevex.suibo.live.LiveCatalog
@@ -81,6 +82,10 @@ class VideoPlayerActivityTest {
         until { activity.ready && activity.currentUrl == url("/media/1/0/0.m3u8") }
         assertEquals(setOf(url("/media/1/0/9.m3u8")), activity.failedUrls)
         assertTrue(activity.candidates.any { it.url == url("/media/1/0/0.m3u8") })
+        val lines = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(lines, "线路", View.FIND_VIEWS_WITH_TEXT)
+        lines.single().performClick()
+        assertTrue(activity.sourcePicker!!.dialog.isShowing)
     }
 
     @Test
