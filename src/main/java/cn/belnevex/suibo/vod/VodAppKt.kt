@@ -239,7 +239,7 @@ BackHandler(enabled = detail != null || detailLoading || detailError.isNotBlank(
         Scaffold(
             bottomBar = {
                 if (detail == null && !detailLoading && detailError.isBlank()) {
-                    // Clears focus from any focused field before switching sections.
+                    // VodAppBottomBar switches the section and clears focus from any focused field.
                     VodAppBottomBar(scheme, detailState, detailLoadingState, detailErrorState, liveEnabledState, sectionState, focusManager)
                 }
             },
