@@ -68,5 +68,5 @@ class CmsSubscriptions(context: Context) {
         }
     }
 
-    companion object { private val mutex = Mutex(); const val DEFAULT_URL = "" }
+    companion object { private val mutex = Mutex(); const val DEFAULT_URL = MediaStore.DEFAULT_CMS_ADDRESS }
 }

@@ -340,7 +340,7 @@ class MediaStore(context: Context) {
         )
         private const val CMS_ADDRESS = "cms-address"
         private const val CMS_UPDATED = "cms-updated"
-        private const val DEFAULT_CMS_ADDRESS = "https://cms.vendor.example/cms.json"
+        internal const val DEFAULT_CMS_ADDRESS = "https://cms.vendor.example/cms.json"
         private const val THEME_AUTO = "auto"
         private const val THEME_LIGHT = "light"
         private const val THEME_DARK = "dark"

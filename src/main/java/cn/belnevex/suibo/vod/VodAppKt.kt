@@ -691,7 +691,7 @@ internal fun SettingsPage(
     // below.
     val subscriptions = remember { CmsSubscriptions(context) }
     val scope = rememberCoroutineScope()
-    // Starts from the stored address, so a user who has never subscribed sees an empty field.
+    // Starts from the stored address, so a user who has never subscribed sees the default one.
     var url by remember { mutableStateOf(subscriptions.address()) }
     var busy by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
@@ -830,9 +830,9 @@ internal fun SettingsPage(
         }
         // Only fills the field with the default address. Nothing is fetched until the user presses
         // the save-and-update button, as the message says.
-        if (url != "https://subscription.example/cms.json") {
+        if (url != CmsSubscriptions.DEFAULT_URL) {
             TextButton(onClick = {
-                url = "https://subscription.example/cms.json"
+                url = CmsSubscriptions.DEFAULT_URL
                 message = "点击保存并更新以恢复默认订阅"
             }, enabled = !busy) { Text(text = "恢复默认") }
         }
@@ -840,7 +840,7 @@ internal fun SettingsPage(
         // non-default subscription with a count of 3 and five sources reads as the subscription
         // label with 3, then "共 5/24 个片源". The 24 appears only in this text.
         Text(
-            text = (if (subscriptions.address() == "https://subscription.example/cms.json") "随播默认订阅"
+            text = (if (subscriptions.address() == CmsSubscriptions.DEFAULT_URL) "随播默认订阅"
             else "订阅源 " + subscriptions.count()) + " · 共 " + sources.size + "/24 个片源",
             fontSize = 12.sp,
             modifier = Modifier.padding(bottom = 16.dp)

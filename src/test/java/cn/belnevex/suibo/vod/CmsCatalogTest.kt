@@ -1,11 +1,16 @@
 package cn.belnevex.suibo.vod
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class CmsCatalogTest {
     private fun site(api: String, type: Int = 1, searchable: Int = 1) =
         JSONObject().put("type", type).put("searchable", searchable).put("api", api).put("name", api.substringAfter("//").substringBefore('.'))
@@ -48,5 +53,15 @@ class CmsCatalogTest {
         listOf("http://a.example/cms.json", "https://x.localhost/cms.json", "https://printer.local/a", "https://localhost/a", "https://-bad.example/a", "https://1.2.3.4/a")
             .forEach { url -> assertThrows(url, IllegalArgumentException::class.java) { CmsCatalog.endpoint(url) } }
         assertEquals("a.example", CmsCatalog.endpoint("https://A.example:443/cms.json").host.lowercase())
+    }
+
+    @Test
+    fun firstSubscriptionOnANewInstallStoresItsSources() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val subscriptions = CmsSubscriptions(context)
+        val incoming = listOf(MediaSource("sub_a", "a", "https://a.example/api.php/provide/vod"))
+        subscriptions.store.replaceSubscription("https://sub.example/cms.json", incoming, subscriptions.address())
+        assertEquals("https://sub.example/cms.json", subscriptions.address())
+        assertEquals(MediaStore.defaults + incoming, subscriptions.store.sources())
     }
 }

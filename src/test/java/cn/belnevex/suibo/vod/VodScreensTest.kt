@@ -189,7 +189,9 @@ class VodScreensTest {
         compose.onNodeWithText("地址").performTextInput("https://new.example/api.php/provide/vod")
         compose.onNodeWithText("确定").performClick()
         compose.waitUntil(5_000) { store.sources().any { it.name == "新片源" && it.id.startsWith("custom_") && it.enabled } }
-        compose.onNodeWithText("订阅地址").performScrollTo().performTextInput("https://sub.invalid/cms.json")
+        compose.onNodeWithText("随播默认订阅", substring = true).performScrollTo()
+        compose.onNodeWithText(CmsSubscriptions.DEFAULT_URL).performTextClearance()
+        compose.onNodeWithText("订阅地址").performTextInput("https://sub.invalid/cms.json")
         compose.onNodeWithText("保存并更新").performScrollTo().performClick()
         waitFor("刷新失败，网络或订阅不可用")
         compose.onNodeWithText("恢复默认").performScrollTo().performClick()
