@@ -78,6 +78,7 @@ class VideoPlayerActivityTest {
 
     @Test
     fun failedUrlMovesPlaybackToTheNextCandidate() {
+        store.setSources(store.sources() + MediaSource("off", "停用片源", "http://127.0.0.1:1/api.php/provide/vod", enabled = false))
         val activity = started { VideoPlayerActivity.open(app, state(url("/media/1/0/9.m3u8"))) }
         until { activity.ready && activity.currentUrl == url("/media/1/0/0.m3u8") }
         assertEquals(setOf(url("/media/1/0/9.m3u8")), activity.failedUrls)
@@ -86,6 +87,18 @@ class VideoPlayerActivityTest {
         activity.window.decorView.findViewsWithText(lines, "线路", View.FIND_VIEWS_WITH_TEXT)
         lines.single().performClick()
         assertTrue(activity.sourcePicker!!.dialog.isShowing)
+    }
+
+    @Test
+    fun endedEpisodePlaysTheNextOneUntilTheLastOfItsLine() {
+        val first = state(url("/media/1/0/0.m3u8"))
+        val line = PlayLine("高清线路", listOf(Episode("第1集", url("/media/1/0/0.m3u8")), Episode("第2集", url("/media/1/0/1.m3u8"))))
+        val activity = started { VideoPlayerActivity.open(app, first.copy(detail = first.detail.copy(lines = listOf(line)))) }
+        until { activity.currentUrl == url("/media/1/0/1.m3u8") && activity.ready }
+        until { activity.player!!.playbackState == Player.STATE_ENDED }
+        assertEquals(url("/media/1/0/1.m3u8"), activity.currentUrl)
+        controller.pause()
+        assertEquals("第2集", store.history().single().state.detail.lines.single().episodes.single().name)
     }
 
     @Test
