@@ -2,6 +2,7 @@ package cn.belnevex.suibo.vod
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -261,14 +264,20 @@ fun DiscoverHistory(
                     ) { Text("全部") }
                 }
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    // Each card's lambdas capture their own entry, so play and remove act on that
-                    // entry rather than on the hero.
-                    entries.forEach {
-                        ResumeHero(
-                            it.state,
-                            { onPlay(it) },
-                            { pendingRemove = it }
-                        )
+                    // Every entry but the hero, in a row that scrolls sideways; each card is 85% of
+                    // the width, so the next one shows at the edge. Each card's lambdas capture
+                    // their own entry, so play and remove act on that entry rather than on the hero.
+                    val cardWidth = maxWidth * 0.85f
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        items(entries.drop(1), key = { it.state.detail.item.key }) {
+                            Box(Modifier.width(cardWidth)) {
+                                ResumeHero(
+                                    it.state,
+                                    { onPlay(it) },
+                                    { pendingRemove = it }
+                                )
+                            }
+                        }
                     }
                 }
             }

@@ -58,6 +58,11 @@ internal suspend fun VideoPlayerActivity.refreshAndPlayResolution(
     } catch (_: Exception) {
         if (generation == selectionGeneration) {
             resolutionComplete = true
+            sourcePicker?.update(
+                candidates.filter { it.url !in failedUrls || it.url == state?.let { s -> episode(s) }?.url },
+                complete = true,
+            )
+            chooserJob?.cancel()
             if (!hasActiveCandidate) chooseNextCandidate()
         }
     }

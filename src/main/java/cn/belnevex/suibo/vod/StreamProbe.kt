@@ -153,7 +153,7 @@ internal class StreamProbe(
                 start = 10 + ((b[6].toInt() and 0x7f) shl 21 or ((b[7].toInt() and 0x7f) shl 14) or ((b[8].toInt() and 0x7f) shl 7) or (b[9].toInt() and 0x7f)) + if (b[5].toInt() and 0x10 == 0) 0 else 10
             }
             start = start.coerceAtMost(b.size)
-            val end = (start + 32_000).coerceAtMost(b.size - 188 * 2 + 1)
+            val end = (start + 32_000).coerceAtMost(b.size - 188 * 2 - 1)
             end >= start && (start..end).any { b[it].toInt() == 0x47 && b[it + 188].toInt() == 0x47 && b[it + 376].toInt() == 0x47 }
         }
 

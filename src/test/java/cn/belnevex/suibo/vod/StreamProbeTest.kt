@@ -60,5 +60,7 @@ class StreamProbeTest {
     fun nonMediaBodyGivesNull() = runBlocking {
         assertNull(probe(mapOf("https://v.example/page" to "<p>hello</p>".toByteArray())).inspect("https://v.example/page"))
         assertNull(probe(mapOf("https://v.example/x.m3u8" to "#EXTM3U\n#EXTINF:2.0,\nseg.ts\n".toByteArray())).inspect("https://v.example/x.m3u8"))
+        val syncNearTheEnd = ByteArray(400).also { it[24] = 0x47; it[212] = 0x47 }
+        assertNull(probe(mapOf("https://v.example/short.bin" to syncNearTheEnd)).inspect("https://v.example/short.bin"))
     }
 }

@@ -1,6 +1,7 @@
 package cn.belnevex.suibo.vod
 
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -154,6 +156,9 @@ class VodScreensTest {
     @Test
     fun historyPlaysRemovesAndManagesEntries() {
         waitFor("最近播放")
+        assertEquals(1, nodes("山海情").count())
+        compose.onAllNodesWithText("播放")[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals("向往的生活", MediaStore.decodeState(JSONObject(nextStarted().getStringExtra("state")!!)).detail.item.title)
         compose.onAllNodesWithText("播放")[0].performScrollTo().performClick()
         assertEquals("山海情", MediaStore.decodeState(JSONObject(nextStarted().getStringExtra("state")!!)).detail.item.title)
         compose.onAllNodesWithContentDescription("更多操作")[0].performScrollTo().performClick()
