@@ -59,7 +59,7 @@ class LiveCatalog(
         // With a limit of 3, two redirects are followed and a third throws.
         require(redirectCount < MAX_REDIRECTS)
         val connection = (URL(address).openConnection() as HttpURLConnection).apply {
-            instanceFollowRedirects = false; connectTimeout = TIMEOUT_MS
+            instanceFollowRedirects = false; connectTimeout = (deadline - SystemClock.elapsedRealtime()).coerceIn(1, TIMEOUT_MS.toLong()).toInt()
             // Clamped to at least 1 because a read timeout of 0 means no timeout.
             readTimeout = (deadline - SystemClock.elapsedRealtime()).coerceIn(1, TOTAL_TIMEOUT_MS).toInt(); useCaches = false
             setRequestProperty("Cache-Control", "no-cache"); setRequestProperty("Accept", "application/vnd.apple.mpegurl, audio/mpegurl, text/plain")
