@@ -11,30 +11,29 @@ class AnnualCollectionsItemContent(
     private val onPick: (VideoItem) -> Unit,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int,
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changedFlags: Int,
     ) {
-        // p2 is the lazy-list index and p3 is the composer.
-        val item = items[p2]
-        p3.startReplaceGroup(-1277632777)
+        val item = items[index]
+        composer.startReplaceGroup(-1277632777)
         val modifier = Modifier.width(118.dp)
         /** 按 onPick 和条目记住点击回调，二者不变时复用同一个实例。 */
-        p3.startReplaceGroup(-1633490746)
-        val changed = p3.changed(onPick) or p3.changed(item)
-        var action = p3.rememberedValue()
+        composer.startReplaceGroup(-1633490746)
+        val changed = composer.changed(onPick) or composer.changed(item)
+        var action = composer.rememberedValue()
         // Composer.Empty means nothing is remembered yet, so the first composition always creates
         // the lambda.
         if (changed || action === Composer.Empty) {
             action = { onPick(item) }
-            p3.updateRememberedValue(action)
+            composer.updateRememberedValue(action)
         }
         @Suppress("UNCHECKED_CAST")
         val onClick = action as () -> Unit
-        p3.endReplaceGroup()
+        composer.endReplaceGroup()
         CollectionPoster(item, modifier, onClick)
         // Closes the outer group; groups must end in reverse order.
-        p3.endReplaceGroup()
+        composer.endReplaceGroup()
     }
 }

@@ -36,9 +36,9 @@ class HistoryItemContent(
     private val selected: MutableState<Set<String>>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(i: Int) {
-        // Called once per lazy-list index; i must be within items, or the lookup throws.
-        val entry = items[i]
+    operator fun LazyItemScope.invoke(index: Int) {
+        // Called once per lazy-list index; index must be within items, or the lookup throws.
+        val entry = items[index]
         val state = entry.state
         val detail = state.detail
         val itemKey = detail.item.key

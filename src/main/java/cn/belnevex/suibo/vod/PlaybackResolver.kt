@@ -52,17 +52,17 @@ class PlaybackResolver(
     private suspend fun ProducerScope<List<PlaybackCandidate>>.tryEpisode(
         gate: Semaphore,
         episode: Episode, lock: Mutex, partial: MutableList<PlaybackCandidate>,
-        requested: PlaybackState, detail: VideoDetail, eidx: Int, sidx: Int,
+        requested: PlaybackState, detail: VideoDetail, episodeIndex: Int, sourceIndex: Int,
     ) {
         gate.withPermit {
             // Any probe error drops this episode, while cancellation is rethrown so stopping
             // collection also stops the probes.
-            val h = try{inspect(episode.url)}catch(e:CancellationException){throw e}catch(_:Exception){null}?:return@withPermit
+            val health = try{inspect(episode.url)}catch(e:CancellationException){throw e}catch(_:Exception){null}?:return@withPermit
             // detail.episodes are the episodes of the detail's first line, so that line is the one
             // the candidate plays.
-            val c=PlaybackCandidate(requested.copy(detail, eidx, 0), h)
+            val candidate=PlaybackCandidate(requested.copy(detail, episodeIndex, 0), health)
             // Appending and sending under one lock keeps emissions in step with the list's growth.
-            lock.withLock{partial+=c;send(rank(partial))}
+            lock.withLock{partial+=candidate;send(rank(partial))}
         }
     }
 

@@ -311,118 +311,106 @@ internal val Serif = FontFamily.Serif
  * Each helper here reads or writes exactly one state holder. Reading .value during composition
  * subscribes the caller to later writes.
  */
-fun vodAppLambda3(state: MutableIntState) = state.intValue
+fun readSourceEpoch(state: MutableIntState) = state.intValue
 
-fun vodAppLambda7(state: MutableState<Boolean>) = state.value
+fun readLiveEnabled(state: MutableState<Boolean>) = state.value
 
-fun vodAppLambda8(state: MutableState<Boolean>, value: Boolean) {
+fun setLiveEnabled(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun vodAppLambda10(state: MutableState<String>) = state.value
+fun readThemeMode(state: MutableState<String>) = state.value
 
-fun vodAppLambda14(state: MutableState<String>) = state.value
+fun readSection(state: MutableState<String>) = state.value
 
-fun vodAppLambda18(state: MutableState<String>) = state.value
+fun readQuery(state: MutableState<String>) = state.value
 
-fun vodAppLambda22(state: MutableState<String>) = state.value
+fun readCommittedQuery(state: MutableState<String>) = state.value
 
-fun vodAppLambda25(state: MutableState<FeedResult?>) = state.value
+fun readSearchResults(state: MutableState<FeedResult?>) = state.value
 
-fun vodAppLambda28(state: MutableState<Boolean>) = state.value
+fun readNewestFirst(state: MutableState<Boolean>) = state.value
 
-fun vodAppLambda29(state: MutableState<Boolean>, value: Boolean) {
+fun setNewestFirst(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun vodAppLambda31(state: MutableState<Boolean>) = state.value
+fun readSearching(state: MutableState<Boolean>) = state.value
 
-fun vodAppLambda32(state: MutableState<Boolean>, value: Boolean) {
+fun setSearching(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun vodAppLambda34(state: MutableIntState) = state.intValue
+fun readSearchSourceCount(state: MutableIntState) = state.intValue
 
-fun vodAppLambda37(state: MutableIntState) = state.intValue
+fun readSearchCompletedCount(state: MutableIntState) = state.intValue
 
-fun vodAppLambda40(state: MutableState<String>) = state.value
+fun readSearchError(state: MutableState<String>) = state.value
 
-fun vodAppLambda43(state: MutableState<Job?>) = state.value
+fun readSearchJob(state: MutableState<Job?>) = state.value
 
-fun vodAppLambda46(state: MutableState<VideoDetail?>) = state.value
+fun readDetail(state: MutableState<VideoDetail?>) = state.value
 
-fun vodAppLambda49(state: MutableState<List<VideoItem>>) = state.value
+fun readVariants(state: MutableState<List<VideoItem>>) = state.value
 
-fun vodAppLambda52(state: MutableState<Boolean>) = state.value
+fun readDetailLoading(state: MutableState<Boolean>) = state.value
 
-fun vodAppLambda53(state: MutableState<Boolean>, value: Boolean) {
+fun setDetailLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun vodAppLambda55(state: MutableState<String>) = state.value
+fun readDetailError(state: MutableState<String>) = state.value
 
-private fun vodAppLambda58(state: MutableState<Job?>) = state.value
+private fun readDetailJob(state: MutableState<Job?>) = state.value
 
-fun vodAppLambda61(state: MutableState<List<HistoryEntry>>) = state.value
+fun readHistory(state: MutableState<List<HistoryEntry>>) = state.value
 
-fun vodAppLambda64(state: MutableState<Boolean>) = state.value
+fun readHistoryReady(state: MutableState<Boolean>) = state.value
 
-private fun vodAppLambda65(state: MutableState<Boolean>, value: Boolean) {
+private fun setHistoryReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun vodAppLambda67(state: MutableState<String>) = state.value
+private fun readMessage(state: MutableState<String>) = state.value
 
-fun vodAppLambda15(state: MutableState<String>, value: String) {
+fun setSection(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-fun vodAppLambda19(state: MutableState<String>, value: String) {
+fun setCommittedQuery(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-fun vodAppLambda23(state: MutableState<String>, value: String) {
+fun setSearchResults(state: MutableState<FeedResult?>, value: FeedResult?) {
     state.value = value
 }
 
-fun vodAppLambda26(state: MutableState<FeedResult?>, value: FeedResult?) {
-    state.value = value
-}
-
-fun vodAppLambda35(state: MutableIntState, value: Int) {
+fun setSearchSourceCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-fun vodAppLambda38(state: MutableIntState, value: Int) {
+fun setSearchCompletedCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-fun vodAppLambda41(state: MutableState<String>, value: String) {
+fun setSearchError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-fun vodAppLambda44(state: MutableState<Job?>, value: Job?) {
+fun setSearchJob(state: MutableState<Job?>, value: Job?) {
     state.value = value
 }
 
-fun vodAppLambda47(state: MutableState<VideoDetail?>, value: VideoDetail?) {
+fun setDetailError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-fun vodAppLambda50(state: MutableState<List<VideoItem>>, value: List<VideoItem>) {
-    state.value = value
-}
-
-fun vodAppLambda56(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun vodAppLambda59(state: MutableState<Job?>, value: Job?) {
+private fun setDetailJob(state: MutableState<Job?>, value: Job?) {
     state.value = value
 }
 
 // Stops running work when the app goes to the background.
-private fun DisposableEffectScope.vodAppLambda73(
+private fun DisposableEffectScope.cancelJobsOnStop(
     lifecycle: Lifecycle,
     repository: CatalogRepository,
     searchJob: MutableState<Job?>,
@@ -434,10 +422,10 @@ private fun DisposableEffectScope.vodAppLambda73(
     // skip its flag reset, so both loading flags are cleared here directly.
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_STOP) {
-            vodAppLambda43(searchJob)?.cancel()
-            vodAppLambda58(detailJob)?.cancel()
-            vodAppLambda32(searching, false)
-            vodAppLambda53(detailLoading, false)
+            readSearchJob(searchJob)?.cancel()
+            readDetailJob(detailJob)?.cancel()
+            setSearching(searching, false)
+            setDetailLoading(detailLoading, false)
             repository.invalidate()
         }
     }
@@ -456,7 +444,7 @@ internal fun vodAppSearch(
     coroutineScope: CoroutineScope,
     searchJob: MutableState<Job?>,
     detailJob: MutableState<Job?>,
-    pageTitle: MutableState<String>,
+    section: MutableState<String>,
     query: MutableState<String>,
     submittedQuery: MutableState<String>,
     detail: MutableState<VideoDetail?>,
@@ -476,42 +464,42 @@ internal fun vodAppSearch(
     if (cleanQuery.isBlank()) return
     // Both older jobs are cancelled first, so a stale search or detail load cannot write into the
     // state prepared for this query.
-    vodAppLambda43(searchJob)?.cancel()
-    vodAppLambda58(detailJob)?.cancel()
+    readSearchJob(searchJob)?.cancel()
+    readDetailJob(detailJob)?.cancel()
     focusManager.clearFocus()
     repository.invalidate()
-    vodAppLambda15(pageTitle, "发现")
-    vodAppLambda19(query, cleanQuery)
-    vodAppLambda23(submittedQuery, cleanQuery)
-    vodAppLambda47(detail, null)
-    vodAppLambda56(detailError, "")
-    vodAppLambda53(detailLoading, false)
-    vodAppLambda26(searchResults, null)
-    vodAppLambda41(searchError, "")
-    vodAppLambda32(searching, true)
+    setSection(section, "发现")
+    setQuery(query, cleanQuery)
+    setCommittedQuery(submittedQuery, cleanQuery)
+    setDetail(detail, null)
+    setDetailError(detailError, "")
+    setDetailLoading(detailLoading, false)
+    setSearchResults(searchResults, null)
+    setSearchError(searchError, "")
+    setSearching(searching, true)
     val sources = mediaStore.sources()
     // With 5 sources of which 3 are enabled, the total starts at 3. The first update then replaces
     // it with update.totalSources.
-    vodAppLambda35(searchSourceCount, sources.count { it.enabled })
-    vodAppLambda38(searchCompletedCount, 0)
-    vodAppLambda44(searchJob, coroutineScope.launch {
+    setSearchSourceCount(searchSourceCount, sources.count { it.enabled })
+    setSearchCompletedCount(searchCompletedCount, 0)
+    setSearchJob(searchJob, coroutineScope.launch {
         try {
             // Each emission overwrites the whole result and the progress counters rather than
             // merging them.
             repository.searchUpdates(cleanQuery, sources).collect { update ->
-                vodAppLambda26(searchResults, update.result)
-                vodAppLambda38(searchCompletedCount, update.completedSources)
-                vodAppLambda35(searchSourceCount, update.totalSources)
+                setSearchResults(searchResults, update.result)
+                setSearchCompletedCount(searchCompletedCount, update.completedSources)
+                setSearchSourceCount(searchSourceCount, update.totalSources)
                 // Seeding happens only while no detail and no variants exist. If an update has 12
                 // candidates, the first 8 become variants and the first is shown with an empty
                 // list. An update with no candidates leaves the list empty, so the next update
                 // tries again.
-                if (vodAppLambda46(detail) == null && vodAppLambda49(detailVariants).isEmpty()) {
+                if (readDetail(detail) == null && readVariants(detailVariants).isEmpty()) {
                     val earlyCandidates = update.result.candidates.take(8)
-                    vodAppLambda50(detailVariants, earlyCandidates)
+                    setVariants(detailVariants, earlyCandidates)
                     earlyCandidates.firstOrNull()?.let { first ->
-                        vodAppLambda47(detail, VideoDetail(first, emptyList()))
-                        vodAppLambda53(detailLoading, true)
+                        setDetail(detail, VideoDetail(first, emptyList()))
+                        setDetailLoading(detailLoading, true)
                     }
                 }
             }
@@ -520,11 +508,11 @@ internal fun vodAppSearch(
             // an error.
             throw error
         } catch (error: Exception) {
-            vodAppLambda41(searchError, "搜索暂时不可用，请检查网络后重试")
+            setSearchError(searchError, "搜索暂时不可用，请检查网络后重试")
         } finally {
             // coroutineContext is the launched job's context. After cancellation it is inactive,
             // and the flag is left to whoever cancelled.
-            if (coroutineContext.isActive) vodAppLambda32(searching, false)
+            if (coroutineContext.isActive) setSearching(searching, false)
         }
     })
 }
@@ -544,13 +532,13 @@ internal fun vodAppShowDetail(
     // An empty variant list returns before any state is touched.
     val base = variants.firstOrNull() ?: return
     repository.invalidate()
-    vodAppLambda58(detailJob)?.cancel()
-    if (!keepVariants) vodAppLambda50(detailVariants, variants)
+    readDetailJob(detailJob)?.cancel()
+    if (!keepVariants) setVariants(detailVariants, variants)
     // Detail is nulled here, so the null checks below reflect only this run's emissions.
-    vodAppLambda47(detail, null)
-    vodAppLambda56(detailError, "")
-    vodAppLambda53(detailLoading, true)
-    vodAppLambda59(detailJob, coroutineScope.launch {
+    setDetail(detail, null)
+    setDetailError(detailError, "")
+    setDetailLoading(detailLoading, true)
+    setDetailJob(detailJob, coroutineScope.launch {
         try {
             val enabledSources = mediaStore.sources()
             // When the variant list is kept, refresh only from the item's own source.
@@ -559,24 +547,24 @@ internal fun vodAppShowDetail(
             // Every emission adds its item to the variants, replaces detail and ends the loading
             // state, so the first usable result appears without waiting for the flow to finish.
             latest.collect { current ->
-                vodAppLambda50(detailVariants, (vodAppLambda49(detailVariants) + current.item).distinctBy { it.key })
-                vodAppLambda47(detail, current)
-                vodAppLambda53(detailLoading, false)
+                setVariants(detailVariants, (readVariants(detailVariants) + current.item).distinctBy { it.key })
+                setDetail(detail, current)
+                setDetailLoading(detailLoading, false)
             }
             // Still null here means the flow completed without emitting.
-            if (vodAppLambda46(detail) == null) {
-                vodAppLambda56(detailError, "启用的片源暂时无法提供此节目的播放列表，请稍后重试")
+            if (readDetail(detail) == null) {
+                setDetailError(detailError, "启用的片源暂时无法提供此节目的播放列表，请稍后重试")
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             // A failure after at least one emission keeps the shown detail and sets no error.
-            if (vodAppLambda46(detail) == null) {
-                vodAppLambda56(detailError, "片源暂时不可用，请检查网络后重试")
+            if (readDetail(detail) == null) {
+                setDetailError(detailError, "片源暂时不可用，请检查网络后重试")
             }
         } finally {
             // As in the search job, the flag is reset only if this job was not cancelled.
-            if (coroutineContext.isActive) vodAppLambda53(detailLoading, false)
+            if (coroutineContext.isActive) setDetailLoading(detailLoading, false)
         }
     })
 }
