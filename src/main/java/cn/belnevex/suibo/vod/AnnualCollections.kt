@@ -95,7 +95,7 @@ fun AnnualCollections(repository: CatalogRepository, usableSources: Int, loaded:
                     fontSize = 12.sp
                 )
                 Spacer(Modifier.height(14.dp))
-                val books = data?.items?.take(10).orEmpty()
+                val books = data?.items?.take(BoardRanking.PREVIEW_LIMIT).orEmpty()
                 if (books.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(books, key = { it.key }) { CollectionPoster(it, Modifier.width(102.dp)) { onPick(it) } }
                 }

@@ -130,7 +130,7 @@ class CatalogRepository(
     fun freshPlaybackDetails(target: VideoItem, sources: List<MediaSource>): Flow<VideoDetail> = channelFlow {
         val semaphore = Semaphore(MAX_IN_FLIGHT_SOURCES)
         val ordered = orderedSources(sources)
-        val rounds = (ordered.size + 3) / 4
+        val rounds = (ordered.size + MAX_IN_FLIGHT_SOURCES - 1) / MAX_IN_FLIGHT_SOURCES
         val end = 40_000_000_000L + System.nanoTime()
 
         // Returns true when the failure was a socket timeout or socket error, so a slower retry may help.
@@ -269,7 +269,7 @@ class CatalogRepository(
         emit: suspend (List<Pair<List<VideoItem>, List<String>>>, Int, Int) -> Unit
     ) {
         val results = arrayOfNulls<Pair<List<VideoItem>, List<String>>>(sources.size)
-        val budgetMs = min(SOURCE_BUDGET_MS, 19_500L / ((sources.size + 3) / 4).coerceAtLeast(1))
+        val budgetMs = min(SOURCE_BUDGET_MS, 19_500L / ((sources.size + MAX_IN_FLIGHT_SOURCES - 1) / MAX_IN_FLIGHT_SOURCES).coerceAtLeast(1))
         val semaphore = Semaphore(MAX_IN_FLIGHT_SOURCES)
         val mutex = Mutex()
         val end = deadline()
