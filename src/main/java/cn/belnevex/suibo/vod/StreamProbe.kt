@@ -140,9 +140,9 @@ internal class StreamProbe(
         val keyUri = attr(attrs, "URI") ?: return null
         val key = request(base.resolve(keyUri.trim('"')), "bytes=0-15", redirects, deadline)
         if (key.code !in 200..299 || key.bytes.size != 16) return null
-        val segment = attr(attrs, "IV")
+        val iv = attr(attrs, "IV")
         val mediaSequence = MEDIA_SEQUENCE.find(text)?.groupValues?.get(1)?.toLongOrNull() ?: 0
-        return KeyMaterial(key.bytes, segment?.let(::parseIv) ?: ByteBuffer.allocate(16).putLong(0).putLong(mediaSequence).array())
+        return KeyMaterial(key.bytes, iv?.let(::parseIv) ?: ByteBuffer.allocate(16).putLong(0).putLong(mediaSequence).array())
     }
     // MP4 box, Matroska/WebM EBML header, or three MPEG-TS sync bytes 188 apart (after an optional ID3 tag).
     private fun looksLikeMedia(b: ByteArray) = (b.size >= 12 && String(b.copyOfRange(4, 8), Charsets.US_ASCII) in setOf("ftyp", "styp", "moof")) ||
