@@ -20,6 +20,20 @@ internal suspend fun VideoPlayerActivity.refreshAndPlayResolution(
     normalized: PlaybackState,
     sources: List<MediaSource>,
 ) {
+    // Whether resolution completes, times out or fails, the picker gets the whole list and a final
+    // choice is made.
+    fun finishResolution() {
+        if (generation == selectionGeneration) {
+            resolutionComplete = true
+            sourcePicker?.update(
+                candidates.filter { it.url !in failedUrls || it.url == state?.let { s -> episode(s) }?.url },
+                complete = true,
+            )
+            // Any pending delayed choice is replaced by an immediate one.
+            chooserJob?.cancel()
+            if (!hasActiveCandidate) chooseNextCandidate()
+        }
+    }
     try {
         withTimeoutOrNull(60_000) {
             PlaybackResolver(CatalogRepository(this@refreshAndPlayResolution))
@@ -42,28 +56,11 @@ internal suspend fun VideoPlayerActivity.refreshAndPlayResolution(
                     }
                 }
         }
-        if (generation == selectionGeneration) {
-            resolutionComplete = true
-            sourcePicker?.update(
-                candidates.filter { it.url !in failedUrls || it.url == state?.let { s -> episode(s) }?.url },
-                complete = true,
-            )
-            // Any pending delayed choice is replaced by an immediate one.
-            chooserJob?.cancel()
-            if (!hasActiveCandidate) chooseNextCandidate()
-        }
+        finishResolution()
     } catch (error: CancellationException) {
         // Cancellation is rethrown so the coroutine stops, while other errors only end resolution.
         throw error
     } catch (_: Exception) {
-        if (generation == selectionGeneration) {
-            resolutionComplete = true
-            sourcePicker?.update(
-                candidates.filter { it.url !in failedUrls || it.url == state?.let { s -> episode(s) }?.url },
-                complete = true,
-            )
-            chooserJob?.cancel()
-            if (!hasActiveCandidate) chooseNextCandidate()
-        }
+        finishResolution()
     }
 }
